@@ -190,11 +190,8 @@ public class Main {
 
 
                 PDFTextStripper reader = new PDFTextStripper();
-                // The stripper takes 1-based pages while pageNumber is 0-based, so the text sent
-                // here comes from the page before the one parsed below, and on the first page from
-                // page 1.
-                reader.setStartPage(pageNumber);
-                reader.setEndPage(pageNumber);
+                reader.setStartPage(pageNumber + 1);
+                reader.setEndPage(pageNumber + 1);
                 String pageText = reader.getText(document);
                 if (runSolr && !pageText.isEmpty()) {
                     JsonObject solr = new JsonObject();
@@ -216,7 +213,7 @@ public class Main {
                     DefaultHttpClient httpClient = new DefaultHttpClient();
                     // commit=true makes each page visible in the collection at once, at the cost
                     // of one commit per page.
-                    HttpPost post = new HttpPost("http://solr.example:8983/solr/collection/update/json?wt=json&commit=true");
+                    HttpPost post = new HttpPost(System.getProperty("solr.url", "http://solr.example:8983/solr/collection/update/json?wt=json&commit=true"));
                     StringEntity entity = new StringEntity(jj.toString(), "UTF-8");
                     entity.setContentType("application/json");
                     post.setEntity(entity);

@@ -10,8 +10,8 @@ import java.util.regex.Pattern;
 
 import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSArray;
-import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.cos.COSString;
 
 public class Token {
@@ -87,11 +87,11 @@ public class Token {
                     if (nextObj instanceof Operator) {
                         if (((Operator)nextObj).getName().equals("f")) {
                             tableCol = true;
-                            // Takes the third operand before "re", which for x y w h is y; integer
-                            // operands are not COSFloat and leave y at 0.
+                            // Takes the third operand before "re", which for x y w h is y, whether
+                            // it is written as a float or as a whole number.
                             Object floatObj = tokens.get(i-3);
-                            if(floatObj instanceof COSFloat) {
-                                COSFloat floatY = (COSFloat)floatObj;
+                            if(floatObj instanceof COSNumber) {
+                                COSNumber floatY = (COSNumber)floatObj;
                                 setY(floatY.floatValue());
                             }
                             break;
@@ -241,9 +241,9 @@ public class Token {
             JsonObject element = new JsonObject();
             element.addProperty("tag", "item");
 
-            // Takes the number at the end of an entry that ends in spaces, e.g. "Intro .... 12 "
-            // gives 12; without trailing space no number is found and the page stays -1.
-            Pattern lastIntPattern = Pattern.compile("[^0-9]+([0-9]+) {1,}$");
+            // Takes the number at the end of an entry, with or without trailing spaces, e.g.
+            // "Intro .... 12" gives 12; without a number the page stays -1.
+            Pattern lastIntPattern = Pattern.compile("[^0-9]+([0-9]+) *$");
             String input = token.getText();
             Matcher matcher = lastIntPattern.matcher(input);
             int lastNumberInt = -1;

@@ -136,11 +136,10 @@ public class DiagramExtractor {
 		
 		String imageFormat = "jpg";
 		ImageType imageType = ImageType.RGB;
-		String directoryName = "sites/all/modules/acme/acme_documentation/images/"+pdfFileName;
+		String directoryName = "sites/all/modules/docsite/docsite_documentation/images/"+pdfFileName;
 		File directory = new File(String.valueOf(directoryName));
 		if (!directory.exists()) {
-			// mkdir creates only the last level, so the parent path must already exist.
-			directory.mkdir();
+			directory.mkdirs();
 		}
         
 		try {

@@ -246,7 +246,7 @@ public class Main
 
                     DefaultHttpClient httpClient = new DefaultHttpClient();
 
-                    HttpPost post = new HttpPost("http://search.example:8983/solr/cshp/update/json?wt=json&commit=true");
+                    HttpPost post = new HttpPost(System.getProperty("solr.url", "http://search.example:8983/solr/cshp/update/json?wt=json&commit=true"));
 
 
                     StringEntity entity = new StringEntity(
