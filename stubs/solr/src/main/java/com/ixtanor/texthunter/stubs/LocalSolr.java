@@ -1,3 +1,4 @@
+// Local Solr for trying the Solr posting of both programs; not part of the programs or their build.
 package com.ixtanor.texthunter.stubs;
 
 import org.apache.solr.embedded.JettySolrRunner;
