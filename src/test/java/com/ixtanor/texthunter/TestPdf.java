@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,6 +28,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
@@ -92,11 +94,22 @@ class TestPdf {
         doc.getPage(page).getAnnotations().add(link);
     }
 
-    static Path save(PDDocument doc, Path dir) throws IOException {
-        Path file = dir.resolve("doc.pdf");
-        doc.save(file.toFile());
+    /** Puts a 4 x 3 image into the page's resources under the given name. */
+    static void image(PDDocument doc, int page, String name) throws IOException {
+        BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+        doc.getPage(page).getResources().put(COSName.getPDFName(name), LosslessFactory.createFromImage(doc, image));
+    }
+
+    /** Saves and closes the document as doc.pdf in dir, and gives its name, for a run in dir. */
+    static String save(PDDocument doc, Path dir) throws IOException {
+        doc.save(dir.resolve("doc.pdf").toFile());
         doc.close();
-        return file;
+        return "doc.pdf";
+    }
+
+    /** Saves a document of the given streams in dir and gives its name. */
+    static String pdf(Path dir, String... streams) throws IOException {
+        return save(doc(streams), dir);
     }
 
     static void assertJson(String expected, Object actual) {

@@ -3,16 +3,13 @@ package com.ixtanor.texthunter;
 import static com.ixtanor.texthunter.TestPdf.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,7 +26,7 @@ class MainTest {
                 + block("LBody", 690, "Two") + block("P", 680, "NOTE 2: Careful") + block("H4", 670, "Use")
                 + block("H5", 660, "End") + block("P", 650, "NOTE: Last"));
         link(doc, 0, "https://example.org/");
-        Run run = run(dir, "-solr", "no", save(doc, dir).toString());
+        Run run = run(dir, "-solr", "no", save(doc, dir));
         assertEquals(0, run.code());
         assertJson("{title:'Manual',subject:'Guide',pages:2}", run.json().get("metadata"));
         assertJson("{page:1,type:'page',content:[{tag:'H1',value:'Intro'},{tag:'P',value:'See |sSs|"
@@ -48,7 +45,7 @@ class MainTest {
         link(doc, 0, "https://a.example/");
         link(doc, 0, "https://b.example/");
         link(doc, 0, "https://c.example/");
-        Run run = run(dir, "-solr", "no", save(doc, dir).toString());
+        Run run = run(dir, "-solr", "no", save(doc, dir));
         String a = "|sSs|{\"tag\":\"a\",\"link\":\"%s\",\"class\":\"external\"}|mMm|%s|eEe|";
         assertJson("[{tag:'P',value:'Go " + String.format(a + a, "https://a.example/", "a", "https://b.example/", "b")
                 + "'},{tag:'ul',value:[{tag:'li',value:'Item'}]}]", run.page(0).get("content"));
@@ -57,7 +54,7 @@ class MainTest {
 
     @Test
     void pageOptionPrintsOnlyThatPage() throws Exception {
-        Run run = run(dir, "-solr", "no", "-page", "2", save(doc(block("P", 700, "First"), block("P", 700, "Second")), dir).toString());
+        Run run = run(dir, "-solr", "no", "-page", "2", pdf(dir, block("P", 700, "First"), block("P", 700, "Second")));
         assertEquals(1, run.json().getAsJsonObject("metadata").get("pages").getAsInt());
         assertJson("[{page:2,content:[{tag:'P',value:'Second'}]}]", run.json().get("pages"));
     }
@@ -66,8 +63,8 @@ class MainTest {
     void contentsPagesListTheirEntriesWithPageNumbers() throws Exception {
         String entries = "/Reference <</MCID 1>> BDC BT 72 700 Td (1 Introduction ........ 2) Tj ET EMC\n"
                 + "/Reference <</MCID 2>> BDC BT 72 690 Td (2 Setup ........ 14) Tj ET EMC\n";
-        Run run = run(dir, "-solr", "no", save(doc(block("H1", 720, "Table of Contents") + entries,
-                block("H1", 720, "Table of Figures") + entries), dir).toString());
+        Run run = run(dir, "-solr", "no", pdf(dir, block("H1", 720, "Table of Contents") + entries,
+                block("H1", 720, "Table of Figures") + entries));
         String items = "[{tag:'item',value:'1 Introduction ',page:2},{tag:'item',value:'2 Setup ',page:14}]";
         assertJson("{page:1,type:'toc',content:[{tag:'H1',value:'Table of Contents'},{tag:'toc',value:" + items + "}]}", run.page(0));
         assertJson("{page:2,type:'tof',content:[{tag:'H1',value:'Table of Figures'},{tag:'tof',value:" + items + "}]}", run.page(1));
@@ -79,8 +76,8 @@ class MainTest {
 
     @Test
     void filledRectanglesMakeTableRowsByTheirY() throws Exception {
-        Run run = run(dir, "-solr", "no", save(doc(cell(72, 400, "A1") + cell(172, 405, "B1") + cell(72, 380, "A2")
-                + cell(172, 380, "B2")), dir).toString());
+        Run run = run(dir, "-solr", "no", pdf(dir, cell(72, 400, "A1") + cell(172, 405, "B1") + cell(72, 380, "A2")
+                + cell(172, 380, "B2")));
         assertJson("[{tag:'table',value:[[{tag:'td',value:'A1'},{tag:'td',value:'B1'}],"
                 + "[{tag:'td',value:'A2'},{tag:'td',value:'B2'}]]}]", run.page(0).get("content"));
     }
@@ -89,9 +86,8 @@ class MainTest {
     void imagesAreWrittenAndFillTheirFigurePlaceholder() throws Exception {
         PDDocument doc = doc(block("P", 700, "Cover"), block("P", 700, "Figure 1 Board")
                 + "/Figure <</MCID 1>> BDC q 50 0 0 50 72 300 cm /Im0 Do Q EMC\n");
-        BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
-        doc.getPage(1).getResources().put(COSName.getPDFName("Im0"), LosslessFactory.createFromImage(doc, image));
-        Run run = run(dir, "-solr", "no", save(doc, dir).getFileName().toString());
+        image(doc, 1, "Im0");
+        Run run = run(dir, "-solr", "no", save(doc, dir));
         assertJson("[{tag:'img',value:'doc.pdf/im0_1.png'},{tag:'P',class:'desc',value:'Figure 1 Board'}]",
                 run.page(1).get("content"));
         assertEquals(4, ImageIO.read(dir.resolve("images/doc.pdf/im0_1.png").toFile()).getWidth());
@@ -105,8 +101,8 @@ class MainTest {
     @Test
     void postsEachPageToSolr() throws Exception {
         List<String> posts = new ArrayList<>();
-        Path pdf = save(doc(block("P", 700, "Alpha"), block("P", 700, "Beta"), block("P", 700, "Gamma")), dir);
-        assertEquals(0, runWithSolr(dir, posts, pdf.getFileName().toString()).code());
+        String pdf = pdf(dir, block("P", 700, "Alpha"), block("P", 700, "Beta"), block("P", 700, "Gamma"));
+        assertEquals(0, runWithSolr(dir, posts, pdf).code());
         assertPagesPosted(posts, "Alpha", "Beta", "Gamma");
     }
 }

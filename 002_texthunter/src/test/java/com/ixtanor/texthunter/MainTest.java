@@ -11,9 +11,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,10 +20,6 @@ class MainTest {
 
 	@TempDir
 	Path dir;
-
-	private String pdf(String... streams) throws Exception {
-		return save(doc(streams), dir).getFileName().toString();
-	}
 
 	@Test
 	void printsTheWholeDocument() throws Exception {
@@ -36,7 +30,7 @@ class MainTest {
 				+ block("LBody", 690, "Two") + block("P", 680, "NOTE 2: Careful") + block("H4", 670, "Use")
 				+ block("H5", 660, "End") + block("H6", 650, "Fin") + block("P", 640, "NOTE: It\\222s"));
 		link(doc, 0, "https://example.org/");
-		Run run = run(dir, save(doc, dir).toString());
+		Run run = run(dir, save(doc, dir));
 		assertEquals(0, run.code());
 		assertJson("{title:'Manual',subject:'Guide',author:'Ann',created:'March 5, 2021',pages:2}", run.json().get("metadata"));
 		assertJson("[{tag:'1',title:'1 Intro'}]", run.json().get("chapters"));
@@ -50,7 +44,7 @@ class MainTest {
 
 	@Test
 	void pageOptionPrintsOnlyThatPage() throws Exception {
-		Run run = run(dir, "-page", "2", pdf(block("P", 700, "First"), block("P", 700, "Second")));
+		Run run = run(dir, "-page", "2", pdf(dir, block("P", 700, "First"), block("P", 700, "Second")));
 		assertEquals(1, run.json().getAsJsonObject("metadata").get("pages").getAsInt());
 		assertJson("[{page:2,content:[{tag:'P',value:'Second'}]}]", run.json().get("pages"));
 	}
@@ -59,7 +53,7 @@ class MainTest {
 	void contentsPagesListTheirEntriesWithPageNumbers() throws Exception {
 		String entries = "/Reference <</MCID 1>> BDC BT /F1 12 Tf 72 700 Td (1 Introduction ........ 2) Tj ET EMC\n"
 				+ "/Reference <</MCID 2>> BDC BT 72 690 Td (2 Setup ........ 14 ) Tj ET EMC\n";
-		Run run = run(dir, pdf(block("H1", 720, "Table of Contents") + entries, block("H1", 720, "List of Figures") + entries));
+		Run run = run(dir, pdf(dir, block("H1", 720, "Table of Contents") + entries, block("H1", 720, "List of Figures") + entries));
 		String items = "[{tag:'item',value:'1 Introduction ',page:2},{tag:'item',value:'2 Setup  ',page:14}]";
 		assertJson("{page:1,type:'toc',content:[{tag:'H1',value:'Table of Contents'},{tag:'toc',value:" + items + "}]}", run.page(0));
 		assertJson("{page:2,type:'tof',content:[{tag:'H1',value:'List of Figures'},{tag:'tof',value:" + items + "}]}", run.page(1));
@@ -67,7 +61,7 @@ class MainTest {
 
 	@Test
 	void numberedHeadingsMakeChapters() throws Exception {
-		Run run = run(dir, pdf(block("H1", 720, "3 Wiring") + block("H2", 700, "3.2 Cables") + block("H2", 680, "3.2.1 Plugs"),
+		Run run = run(dir, pdf(dir, block("H1", 720, "3 Wiring") + block("H2", 700, "3.2 Cables") + block("H2", 680, "3.2.1 Plugs"),
 				block("H1", 720, "4 Care") + block("H2", 700, "Notes")));
 		assertJson("[{tag:'3',title:'3 Wiring',children:[{tag:'3_2',title:'3.2 Cables'}]},{tag:'4',title:'4 Care'}]",
 				run.json().get("chapters"));
@@ -79,14 +73,14 @@ class MainTest {
 	@Test
 	void boldAndItalicFontRunsAreMarkedOutsideHeadings() throws Exception {
 		String runs = "BDC BT /F1 12 Tf 72 700 Td (a ) Tj /F2 12 Tf (b) Tj /F1 12 Tf ( c ) Tj /F3 12 Tf (d) Tj ET EMC\n";
-		Run run = run(dir, pdf("/P <</MCID 1>> " + runs + "/LBody <</MCID 2>> " + runs + "/H2 <</MCID 3>> " + runs));
+		Run run = run(dir, pdf(dir, "/P <</MCID 1>> " + runs + "/LBody <</MCID 2>> " + runs + "/H2 <</MCID 3>> " + runs));
 		assertJson("[{tag:'P',value:'a |bBb|b|/bBb| c |iIi|d|/iIi|'},{tag:'ul',value:[{tag:'li',value:'a |bBb|b|/bBb| c |iIi|d|/iIi|'}]},"
 				+ "{tag:'H2',value:'a b c d'}]", run.page(0).get("content"));
 	}
 
 	@Test
 	void inlineBulletsBecomeAList() throws Exception {
-		Run run = run(dir, pdf(block("P", 700, "Tools:\\000\\203Saw\\000\\203Drill")));
+		Run run = run(dir, pdf(dir, block("P", 700, "Tools:\\000\\203Saw\\000\\203Drill")));
 		assertJson("[{tag:'P',value:'Tools:'},{tag:'ul',value:[{tag:'li',value:'\u2022Saw'},{tag:'li',value:'\u2022Drill'}]}]",
 				run.page(0).get("content"));
 	}
@@ -98,7 +92,7 @@ class MainTest {
 
 	@Test
 	void cellsMakeATableOrALog() throws Exception {
-		Run run = run(dir, pdf(cell("0.8", 72, 400, "A1") + cell("0.8", 172, 400, "B1") + cell("1", 72, 380, "A2")
+		Run run = run(dir, pdf(dir, cell("0.8", 72, 400, "A1") + cell("0.8", 172, 400, "B1") + cell("1", 72, 380, "A2")
 				+ cell("1", 172, 380, "B2"), cell("0.8", 72, 400, "A1") + cell("0.5", 172, 400, "B1")));
 		assertJson("[{tag:'table',value:[[{tag:'td',value:'A1',bg:0.8},{tag:'td',value:'B1',bg:0.8}],"
 				+ "[{tag:'td',value:'A2',bg:1},{tag:'td',value:'B2',bg:1}]]}]", run.page(0).get("content"));
@@ -108,10 +102,9 @@ class MainTest {
 	private String imagePdf() throws Exception {
 		PDDocument doc = doc("/Artifact <</Type /Pagination>> BDC q 100 0 0 20 50 750 cm /Logo Do Q EMC\n"
 				+ block("P", 700, "Figure 1 Board") + "/Figure <</MCID 1>> BDC q 50 0 0 50 72 300 cm /Im0 Do Q EMC\n");
-		BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
-		doc.getPage(0).getResources().put(COSName.getPDFName("Im0"), LosslessFactory.createFromImage(doc, image));
-		doc.getPage(0).getResources().put(COSName.getPDFName("Logo"), LosslessFactory.createFromImage(doc, image));
-		return save(doc, dir).getFileName().toString();
+		image(doc, 0, "Im0");
+		image(doc, 0, "Logo");
+		return save(doc, dir);
 	}
 
 	@Test
@@ -126,10 +119,9 @@ class MainTest {
 	void listsCloseBeforeFiguresAndFiguresFillTheirCaptionsInOrder() throws Exception {
 		PDDocument doc = doc(block("P", 700, "Figure 1 Front") + block("P", 690, "Figure 2 Back") + block("LBody", 680, "Item")
 				+ "/Figure <</MCID 1>> BDC q 50 0 0 50 72 300 cm /Im0 Do Q EMC /Figure <</MCID 2>> BDC q 50 0 0 50 72 200 cm /Im1 Do Q EMC\n");
-		for (String name : new String[] {"Im0", "Im1"}) {
-			doc.getPage(0).getResources().put(COSName.getPDFName(name), LosslessFactory.createFromImage(doc, new BufferedImage(2, 2, 1)));
-		}
-		Run run = run(dir, save(doc, dir).getFileName().toString());
+		image(doc, 0, "Im0");
+		image(doc, 0, "Im1");
+		Run run = run(dir, save(doc, dir));
 		assertJson("[{tag:'img',value:'doc.pdf/im0_0.png'},{tag:'P',class:'desc',value:'Figure 1 Front'},{tag:'img',value:'doc.pdf/im1_0.png'},"
 				+ "{tag:'P',class:'desc',value:'Figure 2 Back'},{tag:'ul',value:[{tag:'li',value:'Item'}]}]", run.page(0).get("content"));
 	}
@@ -143,7 +135,7 @@ class MainTest {
 
 	@Test
 	void inlineShapesAreRenderedAtTheGivenDpi() throws Exception {
-		Run run = run(dir, "-dpi", "150", pdf(block("P", 700, "Other"), block("P", 700, "Figure 2 Wiring")
+		Run run = run(dir, "-dpi", "150", pdf(dir, block("P", 700, "Other"), block("P", 700, "Figure 2 Wiring")
 				+ "/InlineShape <</MCID 3>> BDC q 72 500 200 150 re W n 0 0 1 rg 80 510 50 50 re f Q EMC\n"));
 		assertJson("[{tag:'img',value:'doc.pdf/dti0_1.jpg'},{tag:'P',class:'desc',value:'Figure 2 Wiring'}]", run.page(1).get("content"));
 		BufferedImage diagram = ImageIO.read(dir.resolve(IMAGES + "dti0_1.jpg").toFile());
@@ -158,7 +150,7 @@ class MainTest {
 
 	@Test
 	void postsEachPageToSolrOnlyWhenAsked() throws Exception {
-		String pdf = pdf(block("P", 700, "Alpha"), block("P", 700, "Beta"), block("P", 700, "Gamma"));
+		String pdf = pdf(dir, block("P", 700, "Alpha"), block("P", 700, "Beta"), block("P", 700, "Gamma"));
 		List<String> posts = new ArrayList<>();
 		assertEquals(0, runWithSolr(dir, posts, pdf).code());
 		assertEquals(List.of(), posts);
