@@ -169,21 +169,20 @@ public class Main {
 
                 PDResources pdResources = pp.getResources();
                 int imageIndex=0;
-                // Images are numbered per page from zero, so the key "im0" is overwritten on every
-                // page and the images map holds the last page's file for each index.
+                // Images are numbered per page from zero for their file names and keyed by their
+                // resource name, so a name used again on a later page replaces the earlier entry.
                 for (COSName c : pdResources.getXObjectNames()) {
                     PDXObject o = pdResources.getXObject(c);
                     if (o instanceof PDImageXObject){
                         PDImageXObject img = (PDImageXObject)o;
-                        String fname   = "im"+imageIndex+"_"+pageNumber+"." + img.getSuffix();
+                        String fname   = "im"+imageIndex+"_"+pageNumber+".png";
                         File imageFile = new File("images/"+file.getName()+"/" + fname);
                         // mkdirs is called on the image path itself, so the file name also becomes
                         // a directory; ImageIO.write then targets an existing directory.
                         imageFile.mkdirs();
                         ImageIO.write(img.getImage(),"png", imageFile);
-                        // The key is lowercase "im" plus the index, matching the lowercased
-                        // XObject name that the "Figure" case looks up.
-                        images.put("im"+imageIndex,file.getName()+"/" + fname);
+                        // The key is the lowercased XObject name that the "Figure" case looks up.
+                        images.put(c.getName().toLowerCase(),file.getName()+"/" + fname);
                         imageIndex++;
                     }
                 }
@@ -220,7 +219,8 @@ public class Main {
 
                     HttpResponse response = httpClient.execute(post);
                     HttpEntity httpEntity = response.getEntity();
-                    httpEntity.getContent();
+                    httpEntity.getContent().close();
+                    httpClient.getConnectionManager().shutdown();
                 }
 
 
@@ -276,6 +276,7 @@ public class Main {
                 for(int indexToken = 0; indexToken < tokens.size(); indexToken++) {
                     Token t = tokens.get(indexToken);
                     JsonObject element;
+                    int contentSize = content.size();
 
                     switch(t.getTag()) {
                         case "H1":
@@ -421,9 +422,9 @@ public class Main {
                             break;
                     }
 
-                    // A table is emitted once a non-table token follows it, or at the last token
-                    // of the page; tables made only of blank cells stay in the buffer and join the
-                    // next one.
+                    // A table is emitted once a non-table token follows it, before that token's own
+                    // content, or at the last token of the page; tables made only of blank cells
+                    // stay in the buffer and join the next one.
                     if( ( (!tableProcess && !table.isEmpty()) || indexToken == tokens.size()-1 ) && !table.isEmpty() ) {
                         boolean empty = true;
                         for(Token s : table) {
@@ -437,7 +438,7 @@ public class Main {
                             list.addProperty("tag", "table");
                             JsonArray tableRows = processTable(table);
                             list.add("value", tableRows);
-                            content.add(list);
+                            content.asList().add(contentSize, list);
 
                             table = new ArrayList<Token>();
                         }
@@ -455,9 +456,9 @@ public class Main {
             metadata.addProperty("title", info.getTitle());
             metadata.addProperty("subject", info.getSubject());
 
-            // Counts the requested range; the default start of 1 and end clipped to the page count
-            // give the page count of the document.
-            int pageNumber = endPage - startPage + 1;
+            // Counts the requested range, or 0 past the last page; the default start of 1 and end
+            // clipped to the page count give the page count of the document.
+            int pageNumber = Math.max(0, endPage - startPage + 1);
             metadata.addProperty("pages", pageNumber);
 
             response.add("metadata", metadata);
@@ -497,9 +498,8 @@ public class Main {
     private static JsonArray processTable(List<Token> list) {
         JsonArray rows = new JsonArray();
 
-        // The starting range 0 to 0 lets a first cell at exactly y 0 join a row that was never
-        // added to rows, so its text is lost.
-        float lowerRange = 0, upperRange = 0;
+        // The starting range NaN matches no y, so the first cell always starts a row.
+        float lowerRange = Float.NaN, upperRange = Float.NaN;
         JsonArray row = new JsonArray();
         for(Token t : list) {
             float colY = t.getY();

@@ -77,16 +77,16 @@ class MainTest {
     @Test
     void filledRectanglesMakeTableRowsByTheirY() throws Exception {
         Run run = run(dir, "-solr", "no", pdf(dir, cell(72, 400, "A1") + cell(172, 405, "B1") + cell(72, 380, "A2")
-                + cell(172, 380, "B2")));
+                + cell(172, 380, "B2") + block("P", 300, "After")));
         assertJson("[{tag:'table',value:[[{tag:'td',value:'A1'},{tag:'td',value:'B1'}],"
-                + "[{tag:'td',value:'A2'},{tag:'td',value:'B2'}]]}]", run.page(0).get("content"));
+                + "[{tag:'td',value:'A2'},{tag:'td',value:'B2'}]]},{tag:'P',value:'After'}]", run.page(0).get("content"));
     }
 
     @Test
     void imagesAreWrittenAndFillTheirFigurePlaceholder() throws Exception {
         PDDocument doc = doc(block("P", 700, "Cover"), block("P", 700, "Figure 1 Board")
-                + "/Figure <</MCID 1>> BDC q 50 0 0 50 72 300 cm /Im0 Do Q EMC\n");
-        image(doc, 1, "Im0");
+                + "/Figure <</MCID 1>> BDC q 50 0 0 50 72 300 cm /Im1 Do Q EMC\n");
+        image(doc, 1, "Im1");
         Run run = run(dir, "-solr", "no", save(doc, dir));
         assertJson("[{tag:'img',value:'doc.pdf/im0_1.png'},{tag:'P',class:'desc',value:'Figure 1 Board'}]",
                 run.page(1).get("content"));
