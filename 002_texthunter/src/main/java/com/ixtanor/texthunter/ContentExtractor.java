@@ -71,6 +71,7 @@ public static List<CustomJSON> chaptersFromContent = new ArrayList<CustomJSON>()
 					Operator op = (Operator) obj;
 					if( op.getName().equals("EMC") ){
 						active = false;
+						headerImageFlag = false;
 						continue;
 					}
 					if( op.getName().equals("cm") ){

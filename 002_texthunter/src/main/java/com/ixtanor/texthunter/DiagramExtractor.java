@@ -148,7 +148,9 @@ public class DiagramExtractor {
 			String filePath = directoryName + "/" + fileName;
 			ImageIOUtil.writeImage(image, filePath, dpi);
 			imageTag = pdfFileName+"/"+fileName;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		
 		return imageTag;
 		

@@ -172,8 +172,9 @@ public class Main
             {
                 PDPage pdfPage = document.getPage( pageNumber );
                 // The page's links are collected into a fresh static list, replacing any left from
-                // the previous page.
+                // the previous page, and the previous page's images are dropped.
                 externalLinks = new LinkedList<String>();
+                images.clear();
 
 
                 int counter = 0;
@@ -205,14 +206,13 @@ public class Main
                                 PDImageXObject img = (PDImageXObject) o;
                                 // File names combine the per-page image index with the 0-based
                                 // page number, e.g. the second image on page index 4 becomes
-                                // "im1_4.png" when the suffix is png. The pixels are always
-                                // encoded as PNG, whatever suffix is in the name.
-                                String fname = "im" + imageIndex + "_" + pageNumber + "." + img.getSuffix();
+                                // "im1_4.png". The pixels are always encoded as PNG.
+                                String fname = "im" + imageIndex + "_" + pageNumber + ".png";
                                 File file2 = new File("sites/all/modules/docsite/docsite_documentation/images/" + file.getName() + "/" + fname);
                                 file2.getParentFile().mkdirs();
                                 ImageIO.write(img.getImage(), "png", file2);
                                 // The map key is only "im" plus the index, without the page
-                                // number, so each page overwrites the keys of earlier pages;
+                                // number; the map holds only the current page's images, so
                                 // Figure tokens only find images registered on the current page.
                                 images.put("im" + imageIndex, file.getName() + "/" + fname);
 
@@ -258,8 +258,10 @@ public class Main
                     HttpResponse response = httpClient.execute(post);
 
                     HttpEntity httpEntity = response.getEntity();
-                    // The response body is requested but not read further.
-                    httpEntity.getContent();
+                    // The response body is not read; closing it and the client releases the
+                    // connection.
+                    httpEntity.getContent().close();
+                    httpClient.getConnectionManager().shutdown();
                 }
                 List<Object> rawTokens = contentExtractor.removeHF(parser.getTokens());
                 CustomJSON page = new CustomJSON();
@@ -298,6 +300,7 @@ public class Main
 
                 for (int indexToken = 0; indexToken < tokens.size(); indexToken++) {
                     Token t = tokens.get(indexToken);
+                    int contentSize = content.size();
 
 
                     switch (t.getTag()) {
@@ -495,8 +498,9 @@ public class Main
                     }
 
 
-                    // Buffered cells are flushed when another token type ends the run or at the
-                    // last token. A buffer holding only blank text is kept rather than emitted.
+                    // Buffered cells are flushed, before the content of the token that ends the
+                    // run, or at the last token. A buffer holding only blank text is kept rather
+                    // than emitted.
                     if ((!tableProcess && !table.isEmpty()) || indexToken == tokens.size() - 1) {
                         if (!table.isEmpty()) {
                             boolean emtpy = true;
@@ -521,7 +525,7 @@ public class Main
                                     list.addJSONProperty("tag", "table");
                                     list.addJSONListProperty("value", tableRows);
                                 }
-                                content.add(list);
+                                content.add(contentSize, list);
                                 table = new ArrayList<Token>();
                             }
                         }
@@ -603,7 +607,7 @@ public class Main
     }
     /**
      * The page count is inclusive, e.g. pages 3 to 3 give 1. The creation date is formatted like
-     * "March 5, 2020"; getCreationDate is dereferenced directly.
+     * "March 5, 2020", and left out when the document has none.
      */
     private static CustomJSON createMetadata(int startPage, int endPage, PDDocumentInformation info) {
         CustomJSON metadata = new CustomJSON();
@@ -612,8 +616,8 @@ public class Main
         metadata.addJSONProperty("author", info.getAuthor());
 
         SimpleDateFormat dateFormatter = new SimpleDateFormat("MMMM d, yyyy");
-        metadata.addJSONProperty("created",dateFormatter.format(info.getCreationDate().getTime()));
-        metadata.addJSONProperty("pages",(endPage - startPage + 1));
+        metadata.addJSONProperty("created",info.getCreationDate() == null ? null : dateFormatter.format(info.getCreationDate().getTime()));
+        metadata.addJSONProperty("pages",Math.max(0, endPage - startPage + 1));
         return metadata;
     }
     private static CustomJSON createJsonObject(Token token, boolean directText) {

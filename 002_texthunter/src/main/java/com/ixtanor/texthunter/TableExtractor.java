@@ -32,7 +32,7 @@ public class TableExtractor {
      */
     public List<List<CustomJSON>> processTable(List<Token> list) {
         List<List<CustomJSON>> rows = new ArrayList<List<CustomJSON>>();
-        float lowerRange = 0;
+        float lowerRange = Float.NaN;
 
         Token cacheToken = new Token();
         CustomJSON cacheTd = new CustomJSON();
@@ -59,8 +59,7 @@ public class TableExtractor {
                 }
 
             } else {
-                // lowerRange starts at 0, so a first cell at y 0 is added to the initial row list,
-                // which was never put into rows, and is lost.
+                // lowerRange starts at NaN, which equals no y, so the first cell starts a row.
                 if (colY == lowerRange) {
 
                     CustomJSON td = new CustomJSON();

@@ -16,6 +16,7 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 
@@ -179,8 +180,8 @@ public class Token {
 						if (((Operator) obj).getName().equals("f") || ((Operator) obj).getName().equals("f*")){
 							this.setTableCol(true);	
 							obj = tokens.get(i-3);
-							if (obj instanceof COSFloat){
-								COSFloat floatY = (COSFloat) obj;
+							if (obj instanceof COSNumber){
+								COSNumber floatY = (COSNumber) obj;
 								this.setY(floatY.floatValue());
 							}
 							this.setBounds(new Rectangle(getCoordPoint(tokens.get(i-4)),getCoordPoint(tokens.get(i-3)),getCoordPoint(tokens.get(i-2)),getCoordPoint(tokens.get(i-1))));

@@ -44,8 +44,10 @@ class MainTest {
 
 	@Test
 	void pageOptionPrintsOnlyThatPage() throws Exception {
-		Run run = run(dir, "-page", "2", pdf(dir, block("P", 700, "First"), block("P", 700, "Second")));
-		assertEquals(1, run.json().getAsJsonObject("metadata").get("pages").getAsInt());
+		PDDocument doc = doc(block("P", 700, "First"), block("P", 700, "Second"));
+		doc.getDocumentInformation().setCreationDate(null);
+		Run run = run(dir, "-page", "2", save(doc, dir));
+		assertJson("{title:'Manual',subject:'Guide',author:'Ann',pages:1}", run.json().get("metadata"));
 		assertJson("[{page:2,content:[{tag:'P',value:'Second'}]}]", run.json().get("pages"));
 	}
 
@@ -93,9 +95,9 @@ class MainTest {
 	@Test
 	void cellsMakeATableOrALog() throws Exception {
 		Run run = run(dir, pdf(dir, cell("0.8", 72, 400, "A1") + cell("0.8", 172, 400, "B1") + cell("1", 72, 380, "A2")
-				+ cell("1", 172, 380, "B2"), cell("0.8", 72, 400, "A1") + cell("0.5", 172, 400, "B1")));
+				+ cell("1", 172, 380, "B2") + block("P", 300, "After"), cell("0.8", 72, 0, "A1") + cell("0.5", 172, 0, "B1")));
 		assertJson("[{tag:'table',value:[[{tag:'td',value:'A1',bg:0.8},{tag:'td',value:'B1',bg:0.8}],"
-				+ "[{tag:'td',value:'A2',bg:1},{tag:'td',value:'B2',bg:1}]]}]", run.page(0).get("content"));
+				+ "[{tag:'td',value:'A2',bg:1},{tag:'td',value:'B2',bg:1}]]},{tag:'P',value:'After'}]", run.page(0).get("content"));
 		assertJson("[{tag:'log',value:[{tag:'item',value:'A1'},{tag:'item',value:'B1'}]}]", run.page(1).get("content"));
 	}
 
