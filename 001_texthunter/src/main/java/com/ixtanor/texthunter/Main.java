@@ -137,10 +137,10 @@ public class Main {
 
 
 
-                PDPage pp = document.getPage(pageNumber);
+                PDPage pdfPage = document.getPage(pageNumber);
 
 
-                List<PDAnnotation> annotations = pp.getAnnotations();
+                List<PDAnnotation> annotations = pdfPage.getAnnotations();
 
                 // Reset per page because Token.processText consumes these URIs in order, one per
                 // "Link" tag; the links of one page must not leak into the next.
@@ -148,8 +148,8 @@ public class Main {
                 // Counts image placeholders already filled on this page; the "Figure" case below
                 // uses it to pick the next unfilled "img" entry.
                 int counter = 1;
-                for( int uu=0; uu<annotations.size(); uu++ ) {
-                    PDAnnotation annotation = annotations.get(uu);
+                for( int i=0; i<annotations.size(); i++ ) {
+                    PDAnnotation annotation = annotations.get(i);
 
                     if (annotation instanceof PDAnnotationLink) {
                         PDAnnotationLink link = (PDAnnotationLink) annotation;
@@ -167,7 +167,7 @@ public class Main {
                 }
 
 
-                PDResources pdResources = pp.getResources();
+                PDResources pdResources = pdfPage.getResources();
                 int imageIndex=0;
                 // Images are numbered per page from zero for their file names and keyed by their
                 // resource name, so a name used again on a later page replaces the earlier entry.
@@ -178,7 +178,7 @@ public class Main {
                         String fname   = "im"+imageIndex+"_"+pageNumber+".png";
                         File imageFile = new File("images/"+file.getName()+"/" + fname);
                         // mkdirs is called on the image path itself, so the file name also becomes
-                        // a directory; ImageIO.write then targets an existing directory.
+                        // an empty directory, which ImageIO.write deletes before writing the file.
                         imageFile.mkdirs();
                         ImageIO.write(img.getImage(),"png", imageFile);
                         // The key is the lowercased XObject name that the "Figure" case looks up.
@@ -199,21 +199,21 @@ public class Main {
                     solr.addProperty("id",file.getName()+"/"+pageNumber);
                     solr.addProperty("title", info.getTitle());
                     solr.addProperty("page_i", pageNumber);
-                    solr.addProperty("content", pageText.toString());
+                    solr.addProperty("content", pageText);
 
                     solr.addProperty("file_s", file.getName());
 
-                    JsonObject jj = new JsonObject();
+                    JsonObject updateRequest = new JsonObject();
                     JsonObject addJson = new JsonObject();
                     addJson.add("doc", solr);
-                    jj.add("add",addJson);
+                    updateRequest.add("add",addJson);
 
 
                     DefaultHttpClient httpClient = new DefaultHttpClient();
                     // commit=true makes each page visible in the collection at once, at the cost
                     // of one commit per page.
                     HttpPost post = new HttpPost(System.getProperty("solr.url", "http://solr.example:8983/solr/collection/update/json?wt=json&commit=true"));
-                    StringEntity entity = new StringEntity(jj.toString(), "UTF-8");
+                    StringEntity entity = new StringEntity(updateRequest.toString(), "UTF-8");
                     entity.setContentType("application/json");
                     post.setEntity(entity);
 
@@ -348,9 +348,9 @@ public class Main {
                                         // placeholder before it; a later "Figure" token fills it
                                         // with an image path.
                                         if (t.getTag().equals("P") && (pattern(t.getText(), "^(Figure {1,}\\d{1,}).*$"))) {
-                                            JsonObject element2 = new JsonObject();
-                                            element2.addProperty("tag", "img");
-                                            content.add(element2);
+                                            JsonObject imgElement = new JsonObject();
+                                            imgElement.addProperty("tag", "img");
+                                            content.add(imgElement);
                                             element.addProperty("tag", t.getTag());
                                             element.addProperty("class", "desc");
                                         }
@@ -378,16 +378,16 @@ public class Main {
 
                             // A list item at the end of the page compares against "P", which is in
                             // stop, so the last open list is always closed on the page.
-                            String last = "P";
-                            int m = indexToken+1;
+                            String nextTag = "P";
+                            int next = indexToken+1;
                             if( !tokens.isEmpty() ) {
-                                if ( m < tokens.size()) {
-                                    last = tokens.get(m).getTag();
+                                if ( next < tokens.size()) {
+                                    nextTag = tokens.get(next).getTag();
                                 }
                             }
 
                             // close the list when the next token starts a new block
-                            if (stop.contains(last)) {
+                            if (stop.contains(nextTag)) {
                                 list = new JsonObject();
                                 list.addProperty("tag", "ul");
                                 list.add("value", listObjectItems);
@@ -404,13 +404,13 @@ public class Main {
                                 int jsonImg = 1;
                                 // Takes the counter-th "img" placeholder on this page; if none
                                 // remains, the image is dropped.
-                                for(JsonElement ie : content) {
-                                    if( ie instanceof JsonObject) {
-                                        JsonObject iu = (JsonObject)ie;
+                                for(JsonElement item : content) {
+                                    if( item instanceof JsonObject) {
+                                        JsonObject entry = (JsonObject)item;
 
-                                        if (iu.get("tag").getAsString().equals("img")) {
+                                        if (entry.get("tag").getAsString().equals("img")) {
                                             if (jsonImg == counter) {
-                                                iu.addProperty("value", images.get(tag));
+                                                entry.addProperty("value", images.get(tag));
                                                 counter++;
                                                 break;
                                             }
@@ -458,8 +458,8 @@ public class Main {
 
             // Counts the requested range, or 0 past the last page; the default start of 1 and end
             // clipped to the page count give the page count of the document.
-            int pageNumber = Math.max(0, endPage - startPage + 1);
-            metadata.addProperty("pages", pageNumber);
+            int pageCount = Math.max(0, endPage - startPage + 1);
+            metadata.addProperty("pages", pageCount);
 
             response.add("metadata", metadata);
             response.add("pages", pages);
@@ -467,8 +467,8 @@ public class Main {
             GsonBuilder builder = new GsonBuilder();
             builder.disableHtmlEscaping();
             Gson gson = builder.create();
-            PrintStream pp = new PrintStream(System.out, true, "UTF-8");
-            pp.println(gson.toJson(response));
+            PrintStream out = new PrintStream(System.out, true, "UTF-8");
+            out.println(gson.toJson(response));
 
 
         } finally {

@@ -82,17 +82,16 @@ public class Token {
             if (obj instanceof Operator) {
                 Operator op = (Operator) obj;
                 if (op.getName().equals("re")) {
-                    int next = i+1;
-                    Object nextObj = tokens.get(next);
+                    Object nextObj = tokens.get(i+1);
                     if (nextObj instanceof Operator) {
                         if (((Operator)nextObj).getName().equals("f")) {
                             tableCol = true;
                             // Takes the third operand before "re", which for x y w h is y, whether
                             // it is written as a float or as a whole number.
-                            Object floatObj = tokens.get(i-3);
-                            if(floatObj instanceof COSNumber) {
-                                COSNumber floatY = (COSNumber)floatObj;
-                                setY(floatY.floatValue());
+                            Object yOperand = tokens.get(i-3);
+                            if(yOperand instanceof COSNumber) {
+                                COSNumber yNumber = (COSNumber)yOperand;
+                                setY(yNumber.floatValue());
                             }
                             break;
                         }
@@ -257,10 +256,7 @@ public class Token {
             String title = token.getText().replaceAll("\\.\\.+ {0,}\\d{1,}", "");
             element.addProperty("value", title);
 
-            if( lastNumberInt != -1 )
-                element.addProperty("page", lastNumberInt);
-            else
-                element.addProperty("page", lastNumberInt);
+            element.addProperty("page", lastNumberInt);
             array.add(element);
         }
         return array;
@@ -289,7 +285,7 @@ public class Token {
      */
     public void processText() {
         List<Token> tokens = tokenizeAttributes();
-        JsonObject ll;
+        JsonObject anchor;
         for(Token t : tokens) {
             switch (t.getTag()) {
                 case "Link":
@@ -298,13 +294,13 @@ public class Token {
                     // tags, the extra links get an empty target.
                     if (!Main.externalLinks.isEmpty())
                         link = Main.externalLinks.removeFirst();
-                    ll = new JsonObject();
-                    ll.addProperty("tag", "a");
-                    ll.addProperty("link", link);
-                    ll.addProperty("class", "external");
+                    anchor = new JsonObject();
+                    anchor.addProperty("tag", "a");
+                    anchor.addProperty("link", link);
+                    anchor.addProperty("class", "external");
 
                     // the link is embedded in the text between marker strings
-                    text += "|sSs|" + ll + "|mMm|" + extractText(t) + "|eEe|";
+                    text += "|sSs|" + anchor + "|mMm|" + extractText(t) + "|eEe|";
                     break;
 
                 default:
