@@ -94,10 +94,10 @@ public static List<CustomJSON> chaptersFromContent = new ArrayList<CustomJSON>()
 			int count = StringUtils.countMatches(h1Matcher.group(0), ".");
 			if( count == 0 ){
 				tag = h1Matcher.group(0);
-				CustomJSON ChapterObj = new CustomJSON();
-				ChapterObj.addJSONProperty("tag", h1Matcher.group(0));
-				ChapterObj.addJSONProperty("title", title );
-				chaptersFromContent.add(ChapterObj);
+				CustomJSON chapterObj = new CustomJSON();
+				chapterObj.addJSONProperty("tag", h1Matcher.group(0));
+				chapterObj.addJSONProperty("title", title );
+				chaptersFromContent.add(chapterObj);
 			}
 			else if( count == 1 ){
 				Pattern h2 = Pattern.compile("^[0-9]+");
@@ -106,15 +106,15 @@ public static List<CustomJSON> chaptersFromContent = new ArrayList<CustomJSON>()
 					// "3.2" becomes tag "3_2"; the child is attached to every stored chapter whose
 					// tag equals "3", or to none if no such chapter exists yet.
 					tag = h1Matcher.group(0).replaceAll("\\.", "_");
-					for (CustomJSON je : chaptersFromContent) {
-						if(je.getJSONProperty("tag") != null && je.getJSONPropertyAsString("tag").equals(h2Matcher.group(0))){
-							if(je.getJSONProperty("children") == null){
-								je.addJSONProperty("children", new ArrayList<CustomJSON>());
+					for (CustomJSON chapter : chaptersFromContent) {
+						if(chapter.getJSONProperty("tag") != null && chapter.getJSONPropertyAsString("tag").equals(h2Matcher.group(0))){
+							if(chapter.getJSONProperty("children") == null){
+								chapter.addJSONProperty("children", new ArrayList<CustomJSON>());
 							}
-							CustomJSON ji = new CustomJSON();
-							ji.addJSONProperty("tag", tag);
-							ji.addJSONProperty("title", title);	
-							je.addJSONInList("children", ji);
+							CustomJSON child = new CustomJSON();
+							child.addJSONProperty("tag", tag);
+							child.addJSONProperty("title", title);	
+							chapter.addJSONInList("children", child);
 						}
 					}
 				}

@@ -117,16 +117,16 @@ public class DiagramExtractor {
 	/**
 	 * Non-numeric tokens count as 0.
 	 */
-	private float getCoordPoint( Object xObj ){
-		float t = 0;
-		if( xObj instanceof COSFloat ){
-			COSFloat xF = (COSFloat) xObj;
-			t = xF.floatValue();
-		} else if( xObj instanceof COSInteger ){
-			COSInteger xF = (COSInteger) xObj;
-			t = xF.floatValue();
+	private float getCoordPoint( Object operand ){
+		float value = 0;
+		if( operand instanceof COSFloat ){
+			COSFloat floatOperand = (COSFloat) operand;
+			value = floatOperand.floatValue();
+		} else if( operand instanceof COSInteger ){
+			COSInteger intOperand = (COSInteger) operand;
+			value = intOperand.floatValue();
 		}
-		return t;
+		return value;
 	}
 	
 	private String uploadDiagram( String pdfFileName, PDDocument document, int pageNumber, int imageIndex ){

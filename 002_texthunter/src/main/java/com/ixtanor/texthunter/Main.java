@@ -208,9 +208,9 @@ public class Main
                                 // page number, e.g. the second image on page index 4 becomes
                                 // "im1_4.png". The pixels are always encoded as PNG.
                                 String fname = "im" + imageIndex + "_" + pageNumber + ".png";
-                                File file2 = new File("sites/all/modules/docsite/docsite_documentation/images/" + file.getName() + "/" + fname);
-                                file2.getParentFile().mkdirs();
-                                ImageIO.write(img.getImage(), "png", file2);
+                                File imageFile = new File("sites/all/modules/docsite/docsite_documentation/images/" + file.getName() + "/" + fname);
+                                imageFile.getParentFile().mkdirs();
+                                ImageIO.write(img.getImage(), "png", imageFile);
                                 // The map key is only "im" plus the index, without the page
                                 // number; the map holds only the current page's images, so
                                 // Figure tokens only find images registered on the current page.
@@ -239,10 +239,10 @@ public class Main
                     solr.addProperty("file_s", file.getName());
 
 
-                    JsonObject jj = new JsonObject();
+                    JsonObject updateRequest = new JsonObject();
                     JsonObject addJson = new JsonObject();
                     addJson.add("doc", solr);
-                    jj.add("add", addJson);
+                    updateRequest.add("add", addJson);
 
                     DefaultHttpClient httpClient = new DefaultHttpClient();
 
@@ -250,7 +250,7 @@ public class Main
 
 
                     StringEntity entity = new StringEntity(
-                            jj.toString(),
+                            updateRequest.toString(),
                             "UTF-8");
                     entity.setContentType("application/json");
                     post.setEntity(entity);
@@ -345,13 +345,13 @@ public class Main
                             listObjectItems.add(element);
 
                             //Stop list
-                            String last2 = "P";
-                            int m = indexToken + 1;
-                            if (!tokens.isEmpty() && m < tokens.size()) {
-                                last2 = tokens.get(m).getTag();
+                            String nextTag = "P";
+                            int next = indexToken + 1;
+                            if (!tokens.isEmpty() && next < tokens.size()) {
+                                nextTag = tokens.get(next).getTag();
                             }
 
-                            if (stop.contains(last2)) {
+                            if (stop.contains(nextTag)) {
                                 CustomJSON list = new CustomJSON();
                                 list.addJSONProperty("tag", "ul");
                                 list.addJSONProperty("value", listObjectItems);
@@ -408,14 +408,14 @@ public class Main
                                     // text made only of spaces; an empty string does not match, so
                                     // empty text is still emitted.
                                     if (!pattern(t.getText(), " {1,}+")) {
-                                        CustomJSON element2 = new CustomJSON();
-                                        element2.addJSONProperty("tag", t.getTag());
-                                        element2.addJSONProperty("value", t.getText());
+                                        CustomJSON textElement = new CustomJSON();
+                                        textElement.addJSONProperty("tag", t.getTag());
+                                        textElement.addJSONProperty("value", t.getText());
                                         String ch = contentExtractor.addChapter(t.getText());
                                         if (!ch.isEmpty()) {
-                                            element2.addJSONProperty("chapter", ch);
+                                            textElement.addJSONProperty("chapter", ch);
                                         }
-                                        content.add(element2);
+                                        content.add(textElement);
                                     }
                                 }
 
@@ -441,10 +441,10 @@ public class Main
                                     List<CustomJSON> liItemList = new ArrayList<CustomJSON>();
                                     for (String liStr : liItems) {
                                         if (!liStr.trim().isEmpty()) {
-                                            CustomJSON element3 = new CustomJSON();
-                                            element3.addJSONProperty("tag", "li");
-                                            element3.addJSONProperty("value", "•" + liStr);
-                                            liItemList.add(element3);
+                                            CustomJSON liElement = new CustomJSON();
+                                            liElement.addJSONProperty("tag", "li");
+                                            liElement.addJSONProperty("value", "•" + liStr);
+                                            liItemList.add(liElement);
                                         }
                                     }
 
@@ -464,32 +464,32 @@ public class Main
                                     table.add(t);
                                     tableProcess = true;
                                 } else if (!pattern(t.getText(), " {1,}+")) {
-                                    CustomJSON element2 = new CustomJSON();
+                                    CustomJSON textElement = new CustomJSON();
                                     // A caption "Figure N..." emits an empty img placeholder with
                                     // this page's running number just before the caption; a later
                                     // Figure token fills it with the image path.
                                     if (t.getTag().equals("P") && pattern(t.getText(), "^(Figure {1,}\\d{1,}).*$")) {
                                         // This is Figure image
-                                        CustomJSON element3 = new CustomJSON();
-                                        element3.addJSONProperty("tag", "img");
-                                        element3.addJSONProperty("counter", jsonImg);
+                                        CustomJSON imgElement = new CustomJSON();
+                                        imgElement.addJSONProperty("tag", "img");
+                                        imgElement.addJSONProperty("counter", jsonImg);
                                         jsonImg++;
-                                        content.add(element3);
-                                        element2.addJSONProperty("tag", t.getTag());
-                                        element2.addJSONProperty("class", "desc");
+                                        content.add(imgElement);
+                                        textElement.addJSONProperty("tag", t.getTag());
+                                        textElement.addJSONProperty("class", "desc");
                                     } else if (pattern(t.getText(), "^(NOTE:).*$") || pattern(t.getText(), "^(NOTE \\d{1,}:).*$")) {
-                                        element2.addJSONProperty("tag", "note");
+                                        textElement.addJSONProperty("tag", "note");
                                     } else {
-                                        element2.addJSONProperty("tag", t.getTag());
+                                        textElement.addJSONProperty("tag", t.getTag());
                                     }
                                     if (t.getTag().equals("H2")) {
                                         String ch = contentExtractor.addChapter(t.getText());
                                         if (!ch.isEmpty()) {
-                                            element2.addJSONProperty("chapter", ch);
+                                            textElement.addJSONProperty("chapter", ch);
                                         }
                                     }
-                                    element2.addJSONProperty("value", t.getText());
-                                    content.add(element2);
+                                    textElement.addJSONProperty("value", t.getText());
+                                    content.add(textElement);
                                 }
                             }
                             break;
@@ -503,14 +503,14 @@ public class Main
                     // than emitted.
                     if ((!tableProcess && !table.isEmpty()) || indexToken == tokens.size() - 1) {
                         if (!table.isEmpty()) {
-                            boolean emtpy = true;
+                            boolean empty = true;
                             for (Token s : table) {
                                 if (!s.getText().trim().equals("")) {
-                                    emtpy = false;
+                                    empty = false;
                                     break;
                                 }
                             }
-                            if (!emtpy) {
+                            if (!empty) {
                                 TableExtractor tableExtractor = new TableExtractor();
                                 List<List<CustomJSON>> tableRows = tableExtractor.processTable(table);
 
@@ -581,9 +581,9 @@ public class Main
      */
     private static void getAnnotationLinks(List<PDAnnotation> annotations) throws IOException {
 
-        for( int uu = 0; uu < annotations.size(); uu++ )
+        for( int i = 0; i < annotations.size(); i++ )
         {
-            PDAnnotation annotation = annotations.get( uu );
+            PDAnnotation annotation = annotations.get( i );
             if( annotation instanceof PDAnnotationLink )
             {
                 PDAnnotationLink link = (PDAnnotationLink)annotation;

@@ -32,7 +32,7 @@ public class TableExtractor {
      */
     public List<List<CustomJSON>> processTable(List<Token> list) {
         List<List<CustomJSON>> rows = new ArrayList<List<CustomJSON>>();
-        float lowerRange = Float.NaN;
+        float rowY = Float.NaN;
 
         Token cacheToken = new Token();
         CustomJSON cacheTd = new CustomJSON();
@@ -59,8 +59,8 @@ public class TableExtractor {
                 }
 
             } else {
-                // lowerRange starts at NaN, which equals no y, so the first cell starts a row.
-                if (colY == lowerRange) {
+                // rowY starts at NaN, which equals no y, so the first cell starts a row.
+                if (colY == rowY) {
 
                     CustomJSON td = new CustomJSON();
                     td.addJSONProperty("tag","td");
@@ -71,7 +71,7 @@ public class TableExtractor {
                     cacheToken = t;
                     cacheTd = td;
                 } else {
-                    lowerRange = colY;
+                    rowY = colY;
 
                     row = new ArrayList<CustomJSON>();
                     rows.add(row);

@@ -30,7 +30,7 @@ public class Token {
 	private float color = -1F;
 	private int index;
 	private Rectangle bounds = new Rectangle(0,0,-1,-1);
-	private Rectangle parentBoounds = new Rectangle(0,0,-1,-1);
+	private Rectangle parentBounds = new Rectangle(0,0,-1,-1);
 	private static Rectangle cacheBounds = new Rectangle(0,0,-1,-1);
 	
 	public Token(){
@@ -111,11 +111,11 @@ public class Token {
 	}
 	
 	public Rectangle getParentBounds(){
-		return this.parentBoounds;
+		return this.parentBounds;
 	}
 	
 	public void setParentBounds(Rectangle bounds){
-		this.parentBoounds = bounds;
+		this.parentBounds = bounds;
 	}
 	
 	public int getCoordPoint(Object obj) {
@@ -174,15 +174,14 @@ public class Token {
 			if (obj instanceof Operator){
 				Operator op = (Operator) obj;
 				if (op.getName().equals("re")){
-					int next = i+1;
-					obj = tokens.get(next);
+					obj = tokens.get(i+1);
 					if (obj instanceof Operator){
 						if (((Operator) obj).getName().equals("f") || ((Operator) obj).getName().equals("f*")){
 							this.setTableCol(true);	
 							obj = tokens.get(i-3);
 							if (obj instanceof COSNumber){
-								COSNumber floatY = (COSNumber) obj;
-								this.setY(floatY.floatValue());
+								COSNumber yNumber = (COSNumber) obj;
+								this.setY(yNumber.floatValue());
 							}
 							this.setBounds(new Rectangle(getCoordPoint(tokens.get(i-4)),getCoordPoint(tokens.get(i-3)),getCoordPoint(tokens.get(i-2)),getCoordPoint(tokens.get(i-1))));
 							List <Object> tList = new ArrayList<Object>();
@@ -531,11 +530,11 @@ public class Token {
 				String link = "";
 				if (!Main.externalLinks.isEmpty())
 					link = Main.externalLinks.removeFirst();
-				JsonObject ll = new JsonObject();
-				ll.addProperty("tag", "a");
-				ll.addProperty("link", link);
-				ll.addProperty("class", "external");
-				this.text += "|sSs|"+ll+"|mMm|"+this.extractText(t)+"|eEe|";
+				JsonObject anchor = new JsonObject();
+				anchor.addProperty("tag", "a");
+				anchor.addProperty("link", link);
+				anchor.addProperty("class", "external");
+				this.text += "|sSs|"+anchor+"|mMm|"+this.extractText(t)+"|eEe|";
 				break;
 			}
 		}
