@@ -137,7 +137,7 @@ public class DiagramExtractor {
 		String imageFormat = "jpg";
 		ImageType imageType = ImageType.RGB;
 		String directoryName = "sites/all/modules/docsite/docsite_documentation/images/"+pdfFileName;
-		File directory = new File(String.valueOf(directoryName));
+		File directory = new File(directoryName);
 		if (!directory.exists()) {
 			directory.mkdirs();
 		}
@@ -160,7 +160,7 @@ public class DiagramExtractor {
 		
 		if( !images.isEmpty() ){
 			for( CustomJSON j : content ){
-				if( j instanceof CustomJSON && j.getJSONProperty( "tag" ) != null
+				if( j.getJSONProperty( "tag" ) != null
 						&& j.getJSONPropertyAsString("tag").equals("img")
 						&& j.getJSONProperty( "counter" ) != null && images.containsKey("im"+j.getJSONPropertyAsInt( "counter" )) ){
 					j.addJSONProperty( "value", images.get("im"+j.getJSONPropertyAsInt( "counter" )));

@@ -313,7 +313,7 @@ public class Main
                             String tag = t.getImageTag().toLowerCase();
                             if (!tag.isEmpty() && images.containsKey(tag)) {
                                 for (CustomJSON j : content) {
-                                    if (j instanceof CustomJSON && j.getJSONProperty("tag") != null && j.getJSONPropertyAsString("tag").equals("img") && j.getJSONProperty("counter") != null && j.getJSONPropertyAsInt("counter") == counter) {
+                                    if (j.getJSONProperty("tag") != null && j.getJSONPropertyAsString("tag").equals("img") && j.getJSONProperty("counter") != null && j.getJSONPropertyAsInt("counter") == counter) {
                                         j.addJSONProperty("value", images.get(tag));
                                         j.removeJSONProperty("counter");
                                         counter++;

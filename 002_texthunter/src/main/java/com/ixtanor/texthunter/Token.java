@@ -316,7 +316,7 @@ public class Token {
 			if (obj instanceof COSArray){
 					COSArray array = (COSArray) obj;
 					for (int k = 0; k < array.size(); k++){
-						Object textToken = ((COSArray) obj).get(k);
+						Object textToken = array.get(k);
 						if (textToken instanceof COSString){
 							COSString lex = (COSString) textToken;
 							result +=  lex.getString();
@@ -346,7 +346,7 @@ public class Token {
 			if (obj instanceof COSArray){
 					COSArray array = (COSArray) obj;
 					for (int k = 0; k < array.size(); k++){
-						Object textToken = ((COSArray) obj).get(k);
+						Object textToken = array.get(k);
 						if (textToken instanceof COSString){
 							COSString lex = (COSString) textToken;
 							this.text +=  lex.getString();
@@ -585,7 +585,7 @@ public class Token {
 			if (obj instanceof COSArray){
 					COSArray array = (COSArray) obj;
 					for (int k = 0; k < array.size(); k++){
-						Object textToken = ((COSArray) obj).get(k);
+						Object textToken = array.get(k);
 						if (textToken instanceof COSString){
 							COSString lex = (COSString) textToken;
 							result +=  lex.getString();
